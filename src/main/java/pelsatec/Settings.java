@@ -144,13 +144,12 @@ public class Settings {
 			//Set configuration options
 			try {
 				useProxy = Boolean.parseBoolean(getTagText(config, "UseProxy"));
-				// SavePath is only read when the proxy is enabled; otherwise it stays empty and
-				// peek files are looked up relative to the working directory.
+				// SavePath, the folder of the peek screenshots, is read whatever UseProxy says.
+				savePath = getTagText(config, "SavePath");
+				logger.debug(savePath + "settings");
 				if (useProxy) {
 					proxyAddress = getTagText(config, "ProxyAddress");
 					proxyPort = getTagText(config, "ProxyPort");
-					savePath = getTagText(config, "SavePath");
-					logger.debug(savePath + "settings");
 				}
 			}
 			catch (Exception e) {

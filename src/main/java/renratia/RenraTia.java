@@ -61,6 +61,7 @@ public class RenraTia extends HttpServlet {
 			webcams = new Hashtable<String,String>();
 		}
 		try { 
+			readFromFile();
 			savePath = getSavePath();
 		} catch (Exception e) {
 			e.printStackTrace();

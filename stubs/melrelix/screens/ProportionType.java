@@ -1,0 +1,6 @@
+// Stand-in for the phone's screen library (melrelix): renders screens as plain XML of its own layout.
+package melrelix.screens;
+
+public enum ProportionType {
+	p0_100
+}
