@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
-import java.net.InetSocketAddress;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -20,7 +19,6 @@ import com.sun.net.httpserver.HttpServer;
 public class PelsaTecTest {
 
 	static TestTomcat server;
-	static Path peeks;
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -29,18 +27,10 @@ public class PelsaTecTest {
 		new Random(1).nextBytes(noise);
 		BufferedImage big = new BufferedImage(1600, 1200, BufferedImage.TYPE_3BYTE_BGR);
 		big.getRaster().setDataElements(0, 0, 1600, 1200, noise);
-		java.io.ByteArrayOutputStream bigPng = new java.io.ByteArrayOutputStream();
-		javax.imageio.ImageIO.write(big, "png", bigPng);
-		HttpServer webcam = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		webcam.createContext("/", exchange -> {
-			byte[] body = exchange.getRequestURI().getPath().equals("/big.png") ? bigPng.toByteArray() : TestTomcat.png(640, 480);
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
-		});
-		webcam.start();
+		byte[] bigPng = TestTomcat.png(big), camPng = TestTomcat.png(640, 480);
+		HttpServer webcam = TestTomcat.imageServer(uri -> uri.getPath().equals("/big.png") ? bigPng : camPng);
 		String cam = "http://127.0.0.1:" + webcam.getAddress().getPort();
-		peeks = Files.createTempDirectory("peeks");
+		Path peeks = Files.createTempDirectory("peeks");
 		Files.write(peeks.resolve("screenshot_host1.png"), TestTomcat.png(800, 600));
 		server = new TestTomcat("<UseProxy>false</UseProxy><ProxyAddress></ProxyAddress><ProxyPort></ProxyPort><SavePath>" + peeks + "/</SavePath>");
 		server.locations(new String[] {"Street", cam + "/cam.png", "Beach", cam + "/cam.png", "Big", cam + "/big.png", "Gone", "http://127.0.0.1:1/cam.png"},

@@ -3,7 +3,6 @@ package pelsatec;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.InetSocketAddress;
 import java.net.http.HttpResponse;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -18,15 +17,11 @@ public class ProxyTest {
 	@Test
 	void webcamImageComesThroughTheProxy() throws Exception {
 		List<String> asked = new CopyOnWriteArrayList<String>();
-		HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		proxy.createContext("/", exchange -> {
-			asked.add(exchange.getRequestURI().toString());
-			byte[] body = TestTomcat.png(320, 240);
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
+		byte[] image320 = TestTomcat.png(320, 240);
+		HttpServer proxy = TestTomcat.imageServer(uri -> {
+			asked.add(uri.toString());
+			return image320;
 		});
-		proxy.start();
 		TestTomcat server = new TestTomcat("<UseProxy>true</UseProxy><ProxyAddress>127.0.0.1</ProxyAddress><ProxyPort>"
 				+ proxy.getAddress().getPort() + "</ProxyPort><SavePath></SavePath>");
 		server.locations(new String[] {"Far", "http://webcam.invalid/cam.png"}, new String[0]);

@@ -6,6 +6,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -14,11 +15,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.function.Function;
 import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 
 import org.apache.catalina.startup.Tomcat;
+
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * Test helper: the webapp from src/main/webapp in an embedded Tomcat 9, with catalina.home in a
@@ -86,9 +90,26 @@ public class TestTomcat {
 		Graphics2D g = image.createGraphics();
 		g.setColor(Color.ORANGE);
 		g.fillOval(0, 0, width, height);
+		return png(image);
+	}
+
+	public static byte[] png(BufferedImage image) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(image, "png", out);
 		return out.toByteArray();
+	}
+
+	/** A small HTTP server on 127.0.0.1, a webcam or a proxy, answering each request with the image for its URI. */
+	public static HttpServer imageServer(Function<URI, byte[]> images) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			byte[] body = images.apply(exchange.getRequestURI());
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		return server;
 	}
 
 	public static BufferedImage image(HttpResponse<byte[]> response) throws Exception {
