@@ -60,7 +60,9 @@ public class ImageUtils {
 			imageArray = imageToByteArray(resized);
 			resized.flush();
 		}		
-		catch(Exception e) {}
+		catch(Exception e) {
+			logger.error("Error getting Image: ", e);
+		}
 		
 		return(imageArray); //The image as a byte array
 	}
@@ -155,8 +157,9 @@ public class ImageUtils {
 				return(resizeToFit(newImage, newWidth, newHeight));
 			}		
 			
-			//Resolution does not match the phone, scale to fit
-			else if ( (newImage.getHeight() != testHeight) && (newImage.getWidth() != testWidth)) {
+			//Resolution does not match the phone or a side is too large, scale to fit
+			else if ( ((newImage.getHeight() != testHeight) && (newImage.getWidth() != testWidth))
+					|| (newImage.getHeight() > testHeight) || (newImage.getWidth() > testWidth)) {
 				int imgWidth = newImage.getWidth();
 				int imgHeight = newImage.getHeight();
 				float ratio = 0;

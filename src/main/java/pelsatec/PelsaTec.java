@@ -21,6 +21,7 @@ import melrelix.ListOption;
 import melrelix.hiddens.IppHidden;
 import melrelix.screens.IppList;
 import melrelix.screens.ListType;
+import renratia.RenraTia;
 
 /**
  * Main part of the PelsaTec application.
@@ -44,7 +45,7 @@ public class PelsaTec extends HttpServlet{
 	
 	private Settings settings;
 
-	private Logger logger = null;
+	private Logger logger = Logger.getLogger("PelsaTec");
 	
 	@Override
 	public void init(ServletConfig config) throws ServletException {
@@ -65,8 +66,8 @@ public class PelsaTec extends HttpServlet{
 	 */
 	public void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
 				
-		// The first request fixes the server address and port for all later requests. If
-		// construction throws, logger is still null here.
+		// The first request fixes the server address and port for all later requests. The
+		// logger is the named one from the start, so a failed construction is logged too.
 		if (settings == null) {
 			try {
 					settings = new Settings(request);
@@ -193,10 +194,8 @@ public class PelsaTec extends HttpServlet{
 	 */
 	private void LoadNames() {
 		
-		try {
-			
-			FileReader input = new FileReader(settings.getLocFile());
-			BufferedReader reader = new BufferedReader(input);
+		try (FileReader input = new FileReader(settings.getLocFile());
+				BufferedReader reader = new BufferedReader(input)) {
 			String get = "";
 			String temp = "";
 			
@@ -219,8 +218,8 @@ public class PelsaTec extends HttpServlet{
 						rpos = webcamString.indexOf("</Entry>", lpos) + 7;
 						String entry = webcamString.substring(lpos, rpos);
 						
-						String name = XML.getTagText(entry, "Name");
-						String url = XML.getTagText(entry, "URL");
+						String name = RenraTia.unescapeXml(XML.getTagText(entry, "Name"));
+						String url = RenraTia.unescapeXml(XML.getTagText(entry, "URL"));
 												
 						webcams.put(name, url);
 					}
@@ -237,8 +236,8 @@ public class PelsaTec extends HttpServlet{
 							rpos = screenPeekString.indexOf("</Entry>", lpos) + 7;
 							String entry = screenPeekString.substring(lpos, rpos);
 							
-							String name = XML.getTagText(entry, "ComputerName");
-							String url = XML.getTagText(entry, "HostName");
+							String name = RenraTia.unescapeXml(XML.getTagText(entry, "ComputerName"));
+							String url = RenraTia.unescapeXml(XML.getTagText(entry, "HostName"));
 													
 							screenPeeks.put(name, url);
 					}
@@ -274,7 +273,7 @@ public class PelsaTec extends HttpServlet{
 	 * @return XML representing the access denied message
 	 */
 	private String InvalidAccess() {
-		return("<html><title>Invalid Access</title><body><h1>Access Denied!</h1></body><html>");
+		return("<html><title>Invalid Access</title><body><h1>Access Denied!</h1></body></html>");
 	}
 	
 	

@@ -35,6 +35,7 @@ import melrelix.screens.IppForm;
 import melrelix.screens.IppList;
 import melrelix.screens.ListType;
 import melrelix.screens.ProportionType;
+import renratia.RenraTia;
 
 public class Phone {
 
@@ -172,15 +173,15 @@ public class Phone {
 					returnString = this.DisplayPeek(this.Selectpeek);
 				}
 				else {
-					// The slide is rendered before the index advances, so each refresh shows the
-					// current view and then moves on to the next one.
-					returnString = this.ViewSlideshow();
+					// The index advances before the slide is rendered, so the first refresh after
+					// VIEWSLIDESHOW shows the second view rather than the first one again.
 					this.slideshowIndex++;
 					// The index wraps to 0 once it reaches the show size, so a show of 3 views
 					// cycles 0, 1, 2, 0 on successive refreshes.
 					if(this.slideshowIndex == this.currentSlideshow.size()) {
 						this.slideshowIndex = 0;
 					}
+					returnString = this.ViewSlideshow();
 				}
 			}
 			else if(selection.startsWith("DISPLAYVIEW")) {
@@ -785,6 +786,10 @@ public class Phone {
 	}
 	
 	private String ViewSlideshow() {
+		// A show with no views has nothing to display; the error leads back to its options.
+		if(this.currentSlideshow.isEmpty()) {
+			return this.GenericError("No views in slideshow", "SLIDESHOWOPTIONS*" + this.Slideshowname);
+		}
 		// The index must be inside the current slideshow; the REFRESH handler wraps it back to 0
 		// at the end.
 		String slideName = this.currentSlideshow.get(this.slideshowIndex);
@@ -867,9 +872,8 @@ public class Phone {
 		this.screenPeeks = new Hashtable<String, String>();
 		this.screenPeekNames = new ArrayList<String>();
 		
-		try {
-			FileReader input = new FileReader(this.locFile);
-			BufferedReader reader = new BufferedReader(input);
+		try (FileReader input = new FileReader(this.locFile);
+				BufferedReader reader = new BufferedReader(input)) {
 			
 			String get = "";
 			String temp = "";
@@ -894,8 +898,8 @@ public class Phone {
 						rpos = webcamString.indexOf("</Entry>", lpos) + 7;
 						String entry = webcamString.substring(lpos, rpos);
 						
-						String name = XML.getTagText(entry, "Name");
-						String url = XML.getTagText(entry, "URL");
+						String name = RenraTia.unescapeXml(XML.getTagText(entry, "Name"));
+						String url = RenraTia.unescapeXml(XML.getTagText(entry, "URL"));
 						
 						this.webcams.put(name, url);
 						this.webcamNames.add(name);
@@ -915,8 +919,8 @@ public class Phone {
 						
 						// Screen peeks are keyed by ComputerName and store HostName as their
 						// address.
-						String name = XML.getTagText(entry, "ComputerName");
-						String url = XML.getTagText(entry, "HostName");
+						String name = RenraTia.unescapeXml(XML.getTagText(entry, "ComputerName"));
+						String url = RenraTia.unescapeXml(XML.getTagText(entry, "HostName"));
 						
 						this.screenPeeks.put(name, url);
 						this.screenPeekNames.add(name);
@@ -946,7 +950,7 @@ public class Phone {
 				
 				String temp = (String)SlideshowNames.nextElement();
 				
-				xml = xml + "\n\t<Entry>\n\t\t<Name>" + temp + "</Name>" + "\n\t\t<NumberOfViews>";
+				xml = xml + "\n\t<Entry>\n\t\t<Name>" + RenraTia.escapeXml(temp) + "</Name>" + "\n\t\t<NumberOfViews>";
 				
 				ArrayList views = this.slideshows.get(temp);
 				
@@ -954,7 +958,7 @@ public class Phone {
 				xml = xml + numberOfviews + "</NumberOfViews>";
 				
 				for (int i = 0; i < numberOfviews; i++) {
-					xml = xml + "\n\t\t<Views" + i + ">" + views.get(i) + "</Views" + i + ">";
+					xml = xml + "\n\t\t<Views" + i + ">" + RenraTia.escapeXml((String)views.get(i)) + "</Views" + i + ">";
 				}
 				xml = xml + "\n\t</Entry>";
 			}
@@ -967,7 +971,9 @@ public class Phone {
 			output.write(xml);	
 			output.flush();
 			output.close();
-		}catch(Exception e) {}
+		}catch(Exception e) {
+			this.logger.error("Error writing slideshows: ", e);
+		}
 	}
 	
 	private File slideshowFile() throws IOException {
@@ -1010,12 +1016,12 @@ public class Phone {
 					rpos = get.indexOf("</Entry>", lpos) + 7;
 					String entry = get.substring(lpos, rpos);
 					
-					showname = XML.getTagText(entry, "Name");
+					showname = RenraTia.unescapeXml(XML.getTagText(entry, "Name"));
 					
 					int numberOfviews = Integer.parseInt(XML.getTagText(entry, "NumberOfViews"));
 					
 					for (int i = 0; i < numberOfviews; i++) {
-						String Viewname = XML.getTagText(entry, "Views" + i);
+						String Viewname = RenraTia.unescapeXml(XML.getTagText(entry, "Views" + i));
 						Slideshowviews.add(Viewname);
 					}
 					// Shows are added to or replace entries in the existing table; shows absent

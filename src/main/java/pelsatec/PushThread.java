@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Date;
@@ -17,9 +18,9 @@ public class PushThread implements Runnable {
 	private String phoneIP = "";
 	private String serverIP = "";
 	private int serverPort = -1;
-	public boolean finish = false;
+	public volatile boolean finish = false;
 	
-	private boolean pushReceived = false;
+	private volatile boolean pushReceived = false;
 	private int inactiveCount = 0;
 	
 	private Logger logger = null;
@@ -140,6 +141,7 @@ public class PushThread implements Runnable {
 		}
 		catch (IOException ioe) {
 			logger.error("Error pushing to " + phoneIP + ": ", ioe);
+			((HttpURLConnection) urlConn).disconnect();
 		}
 	}
 

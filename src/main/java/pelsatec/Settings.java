@@ -139,6 +139,7 @@ public class Settings {
 			// words on adjacent lines run together.
 			while ( (line = reader.readLine()) != null) 
 				temp += line; 
+			reader.close();
 			String config = getTagText(temp, "Config"); 
 			
 			//Set configuration options

@@ -5,6 +5,8 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -89,7 +91,7 @@ public class RenraTia extends HttpServlet {
 		
 	}
 
-	public void doGet(HttpServletRequest request, HttpServletResponse response)
+	public synchronized void doGet(HttpServletRequest request, HttpServletResponse response)
 			throws IOException, ServletException {
 		logger.debug("====New Request====");
 		if (this.thisMachine == null || this.port == -1) {
@@ -278,7 +280,8 @@ public class RenraTia extends HttpServlet {
 					loc = oldname;
 				if(url.length() == 0)
 					url = oldUrl;
-				webcams.put(loc,url);
+				if(url != null)
+					webcams.put(loc,url);
 				logger.debug("Saved new location details: " + loc + ", " + url);
 				writeToFile();
 				HTML = webPortalPage();
@@ -295,7 +298,8 @@ public class RenraTia extends HttpServlet {
 					loc = oldname;
 				if(url.length() == 0)
 					url = oldUrl;
-				screenPeeks.put(loc,url);
+				if(url != null)
+					screenPeeks.put(loc,url);
 				logger.debug("Saved new location details: " + loc + ", " + url);
 				writeToFile();
 				HTML = webPortalPage();
@@ -306,6 +310,7 @@ public class RenraTia extends HttpServlet {
 		}
 
 		WriteHTMLPage(HTML);
+		response.setCharacterEncoding("UTF-8");
 		PrintWriter writer = response.getWriter();
 		response.setContentType("text/html");
 		writer.println(HTML);
@@ -345,7 +350,7 @@ public class RenraTia extends HttpServlet {
 				HTML += "</td>";
 				HTML += "<td>" + escapeHtml(specImgUrl) + "</td>";
 				HTML += "<td>";
-				HTML += "<a href=\"" + this.url +"?name=" + escapeHtml(name) + "&Selection=EditLocation\">Edit</a>";
+				HTML += "<a href=\"" + this.url +"?name=" + URLEncoder.encode(name, StandardCharsets.UTF_8) + "&Selection=EditLocation\">Edit</a>";
 				HTML += "</td>";
 				HTML += "</tr>";
 				i++;
@@ -386,7 +391,7 @@ public class RenraTia extends HttpServlet {
 				HTML += "</td>";
 				HTML += "<td>"+ escapeHtml(specImgUrl)+ "</td>";
 				HTML += "<td>";
-				HTML += "<a href=\"" + this.url +"?name=" + escapeHtml(name) + "&Selection=EditScreenPeek\">Edit</a>";
+				HTML += "<a href=\"" + this.url +"?name=" + URLEncoder.encode(name, StandardCharsets.UTF_8) + "&Selection=EditScreenPeek\">Edit</a>";
 				HTML += "</td>";
 				HTML += "</tr>";
 				j++;
@@ -486,15 +491,15 @@ public class RenraTia extends HttpServlet {
 				.replace("\"", "&quot;").replace("'", "&#39;");
 	}
 
-	// Escapes text for use as XML element content in the locations file
-	private static String escapeXml(String text) {
+	// Escapes text for use as XML element content in the locations and slideshow files
+	public static String escapeXml(String text) {
 		if (text == null)
 			return null;
 		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
-	// Reverses escapeXml when reading the locations file
-	private static String unescapeXml(String text) {
+	// Reverses escapeXml when reading the locations and slideshow files
+	public static String unescapeXml(String text) {
 		if (text == null)
 			return null;
 		return text.replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
@@ -503,9 +508,8 @@ public class RenraTia extends HttpServlet {
 	private void readFromFile() {
 		webcams = new Hashtable<String,String>();
 		screenPeeks = new Hashtable<String, String>();
-		try {
-			FileReader input = new FileReader(filename);
-			BufferedReader reader = new BufferedReader(input);
+		try (FileReader input = new FileReader(filename);
+				BufferedReader reader = new BufferedReader(input)) {
 
 			String get = "";
 			String temp = "";
@@ -589,12 +593,13 @@ public class RenraTia extends HttpServlet {
 		else
 			logger.debug("has no screenpeeks");
 		xml += "</File>";
-		FileWriter output = new FileWriter(filename);
+		try (FileWriter output = new FileWriter(filename)) {
 		output.write(xml);
 		output.flush();
 		output.close();
+		}
 		} catch (Exception e) {
-
+			logger.error("Error writing locations to file", e);
 		}
 	}
 
@@ -623,6 +628,7 @@ public class RenraTia extends HttpServlet {
             while(((line = reader.readLine()) != null)) {
                 temp += line;
             }
+            reader.close();
             String config = getTagText(temp, "Config");
             try {
                 savePath = getTagText(config, "SavePath");

@@ -8,7 +8,9 @@ import java.awt.image.BufferedImage;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -19,6 +21,7 @@ import com.sun.net.httpserver.HttpServer;
 public class PelsaTecTest {
 
 	static TestTomcat server;
+	static List<String> asked = new CopyOnWriteArrayList<String>();
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -27,13 +30,17 @@ public class PelsaTecTest {
 		new Random(1).nextBytes(noise);
 		BufferedImage big = new BufferedImage(1600, 1200, BufferedImage.TYPE_3BYTE_BGR);
 		big.getRaster().setDataElements(0, 0, 1600, 1200, noise);
-		byte[] bigPng = TestTomcat.png(big), camPng = TestTomcat.png(640, 480);
-		HttpServer webcam = TestTomcat.imageServer(uri -> uri.getPath().equals("/big.png") ? bigPng : camPng);
+		byte[] bigPng = TestTomcat.png(big), camPng = TestTomcat.png(640, 480), tallPng = TestTomcat.png(480, 400);
+		HttpServer webcam = TestTomcat.imageServer(uri -> {
+			asked.add(uri.toString());
+			return uri.getPath().equals("/big.png") ? bigPng : uri.getPath().equals("/tall.png") ? tallPng : camPng;
+		});
 		String cam = "http://127.0.0.1:" + webcam.getAddress().getPort();
 		Path peeks = Files.createTempDirectory("peeks");
 		Files.write(peeks.resolve("screenshot_host1.png"), TestTomcat.png(800, 600));
 		server = new TestTomcat("<UseProxy>false</UseProxy><ProxyAddress></ProxyAddress><ProxyPort></ProxyPort><SavePath>" + peeks + "/</SavePath>");
-		server.locations(new String[] {"Street", cam + "/cam.png", "Beach", cam + "/cam.png", "Big", cam + "/big.png", "Gone", "http://127.0.0.1:1/cam.png"},
+		server.locations(new String[] {"Street", cam + "/cam.png", "Beach", cam + "/cam.png", "Big", cam + "/big.png", "Gone", "http://127.0.0.1:1/cam.png",
+				"Tall", cam + "/tall.png", "Sea &amp; Sky", cam + "/cam.png?a=1&amp;b=2"},
 				new String[] {"Office", "host1", "Lab", "host2"});
 	}
 
@@ -78,6 +85,7 @@ public class PelsaTecTest {
 		String list = select("1003", "SELECTVIEW");
 		int beach = list.indexOf("DISPLAYVIEW*Beach"), big = list.indexOf("DISPLAYVIEW*Big"), street = list.indexOf("DISPLAYVIEW*Street");
 		assertTrue(beach > 0 && beach < big && big < list.indexOf("DISPLAYVIEW*Gone") && list.indexOf("DISPLAYVIEW*Gone") < street, list);
+		assertTrue(list.contains("text=\"Sea &amp; Sky\""), "the name as the portal saved it, read back");
 
 		String view = select("1003", "DISPLAYVIEW*Street");
 		assertTrue(view.contains("/PelsaTec/PelsaTec?IMAGE=Street"), view);
@@ -110,6 +118,10 @@ public class PelsaTecTest {
 			assertEquals(480, png.getWidth());
 			assertEquals(287, png.getHeight());
 		}
+		BufferedImage tall = TestTomcat.image(server.fetch("PelsaTec?IMAGE=Tall"));
+		assertEquals(0, tall.getRGB(0, 143) >>> 24, "480x400 is scaled to 344x287 and centred, not cropped");
+		assertEquals(200, server.fetch("PelsaTec?IMAGE=Sea %26 Sky").statusCode());
+		assertTrue(asked.stream().anyMatch(uri -> uri.startsWith("/cam.png?a=1&b=2?rand=")), asked.toString());
 	}
 
 	@Test
@@ -177,6 +189,10 @@ public class PelsaTecTest {
 		assertTrue(select("1007", "CANCELSLIDESHOWDELETE*Tour").contains("Slideshows - Tour"));
 		assertTrue(select("1007", "DELETESLIDESHOW*Tour").contains("Slideshow Tour Deleted"));
 		assertFalse(server.read("1007_slideshows.xml").contains("Tour"));
+
+		select("1007", "CREATENAME&NAME=Empty");
+		select("1007", "OKADD*Empty");
+		assertTrue(select("1007", "VIEWSLIDESHOW*Empty").contains("text=\"No views in slideshow\""));
 	}
 
 	@Test

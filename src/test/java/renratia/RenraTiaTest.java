@@ -5,6 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -35,6 +40,20 @@ public class RenraTiaTest {
 		String file = server.read("location.xml");
 		assertTrue(file.contains("<Name>Harbour</Name>") && file.contains("<URL>http://cam.example/h.jpg</URL>"), file);
 		assertTrue(file.contains("<ComputerName>Desk</ComputerName>") && file.contains("<HostName>host9</HostName>"), file);
+
+		// adds from several users at once
+		ExecutorService users = Executors.newFixedThreadPool(20);
+		List<Future<String>> adds = new ArrayList<Future<String>>();
+		for (int i = 0; i < 20; i++) {
+			String name = "Cam" + i;
+			adds.add(users.submit(() -> server.get("RenraTia?Selection=NewLocation&LocationName=" + name + "&urlAddress=http://cam.example/" + name)));
+		}
+		for (Future<String> add : adds)
+			add.get();
+		users.shutdown();
+		file = server.read("location.xml");
+		for (int i = 0; i < 20; i++)
+			assertTrue(file.contains("<Name>Cam" + i + "</Name>"), file);
 	}
 
 	@Test
