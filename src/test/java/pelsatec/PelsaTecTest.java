@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
-/** The phone screens of jobs 1 to 9 in ../shared/jobs.md, through the PelsaTec servlet. */
+/** The phone screens, through the PelsaTec servlet. */
 public class PelsaTecTest {
 
 	static TestTomcat server;

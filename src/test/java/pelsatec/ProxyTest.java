@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
-/** Job 10: with UseProxy in Config.xml, webcam images are fetched through the proxy. */
+/** With UseProxy in Config.xml, webcam images are fetched through the proxy. */
 public class ProxyTest {
 
 	@Test

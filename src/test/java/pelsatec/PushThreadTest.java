@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
-/** Job 15: PushThread posts refresh requests to the phone's push port and stops when they go unanswered. */
+/** PushThread posts refresh requests to the phone's push port and stops when they go unanswered. */
 public class PushThreadTest {
 
 	@Test

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 import pelsatec.TestTomcat;
 
-/** The web portal of jobs 11 to 14 in ../shared/jobs.md, through the RenraTia servlet. */
+/** The web portal, through the RenraTia servlet. */
 @TestMethodOrder(MethodOrderer.MethodName.class)
 public class RenraTiaTest {
 
