@@ -227,7 +227,7 @@ public class Phone {
 				boolean exists = false;
 				Enumeration<String> names = this.slideshows.keys();
 				while (names.hasMoreElements()){
-					String checkName = (String)names.nextElement();
+					String checkName = names.nextElement();
 					if(name.equals(checkName)) {
 						exists = true;
 					}
@@ -579,7 +579,7 @@ public class Phone {
 		int count = 0;
 		Enumeration<String> names = this.slideshows.keys();
 		while (names.hasMoreElements()){
-			String name = (String)names.nextElement();
+			String name = names.nextElement();
 			list.addOption(new ListOption(0, false, "Selection", "SLIDESHOWOPTIONS*" + name, name, new IppImage(this.imgUrl + "webcam_slideshow.PNG", this.cacheImages), null));
 			count++;
 		}
@@ -646,7 +646,7 @@ public class Phone {
 		boolean exists = false;
 		Enumeration<String> names = this.slideshows.keys();
 		while (names.hasMoreElements()){
-			String checkName = (String)names.nextElement();
+			String checkName = names.nextElement();
 			if(name.equals(checkName)) {
 				exists = true;
 				back = "SLIDESHOWOPTIONS*" + name;
@@ -659,7 +659,7 @@ public class Phone {
 		Enumeration<String> locNames = this.webcams.keys();
 		int count = 0;
 		while (locNames.hasMoreElements()){
-			String locName = (String)locNames.nextElement();
+			String locName = locNames.nextElement();
 			
 			boolean addName = true;
 			// if slideshow already exists, get the current views
@@ -948,17 +948,17 @@ public class Phone {
 			Enumeration<String> SlideshowNames = this.slideshows.keys();
 			while (SlideshowNames.hasMoreElements()) {
 				
-				String temp = (String)SlideshowNames.nextElement();
+				String temp = SlideshowNames.nextElement();
 				
 				xml = xml + "\n\t<Entry>\n\t\t<Name>" + RenraTia.escapeXml(temp) + "</Name>" + "\n\t\t<NumberOfViews>";
 				
-				ArrayList views = this.slideshows.get(temp);
+				ArrayList<String> views = this.slideshows.get(temp);
 				
 				int numberOfviews = views.size();
 				xml = xml + numberOfviews + "</NumberOfViews>";
 				
 				for (int i = 0; i < numberOfviews; i++) {
-					xml = xml + "\n\t\t<Views" + i + ">" + RenraTia.escapeXml((String)views.get(i)) + "</Views" + i + ">";
+					xml = xml + "\n\t\t<Views" + i + ">" + RenraTia.escapeXml(views.get(i)) + "</Views" + i + ">";
 				}
 				xml = xml + "\n\t</Entry>";
 			}

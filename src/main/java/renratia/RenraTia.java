@@ -75,7 +75,7 @@ public class RenraTia extends HttpServlet {
 	    Enumeration<String>  locationsNames = webcams.keys();
 	    int i = 0;
         while (locationsNames.hasMoreElements()) {
-        	array[i] = (String) locationsNames.nextElement();
+        	array[i] = locationsNames.nextElement();
             i++;
         }
         Arrays.sort(array);
@@ -84,7 +84,7 @@ public class RenraTia extends HttpServlet {
         Enumeration<String> computerNames = screenPeeks.keys();
         int j = 0;
         while(computerNames.hasMoreElements()) {
-					array2[j] = (String)computerNames.nextElement();
+					array2[j] = computerNames.nextElement();
 					j++;
 				}
         Arrays.sort(array2);
@@ -101,10 +101,10 @@ public class RenraTia extends HttpServlet {
 			this.imgUrl = "http://"+this.thisMachine+":"+this.port+"/PelsaTec/";
 		}
 
-		Enumeration params = request.getParameterNames();
+		Enumeration<String> params = request.getParameterNames();
 
 		while (params.hasMoreElements()) {
-			String name = (String) params.nextElement();
+			String name = params.nextElement();
 			logger.debug("Parameter name: " + name);
 			logger.debug("Parameter Value: " + request.getParameter(name));
 		}
@@ -157,7 +157,7 @@ public class RenraTia extends HttpServlet {
 			else if (selection.equals("DeleteLocation")) {
 				Enumeration<String> locationNames = webcams.keys();
 				while (locationNames.hasMoreElements()) {
-					String name = (String) locationNames.nextElement();
+					String name = locationNames.nextElement();
 					String value = request.getParameter(name);
 					if (value != null) {
 						webcams.remove(name);
@@ -170,7 +170,7 @@ public class RenraTia extends HttpServlet {
 			else if (selection.equals("DeleteScreenPeek")) {
 				Enumeration<String> screenPeekNames = screenPeeks.keys();
 				while (screenPeekNames.hasMoreElements()) {
-					String name = (String) screenPeekNames.nextElement();
+					String name = screenPeekNames.nextElement();
 					String value = request.getParameter(name);
 					if (value != null) {
 						screenPeeks.remove(name);
@@ -200,7 +200,7 @@ public class RenraTia extends HttpServlet {
 				HTML += "</tr>";
 				HTML += "<tr>";
 				HTML += "<td><strong>Url Address:</strong></td>";
-				String picture = (String) webcams.get(nam);
+				String picture = webcams.get(nam);
 				
 				HTML += "<td>" + escapeHtml(picture) + "</td>";
 				HTML += "</tr>";
@@ -244,7 +244,7 @@ public class RenraTia extends HttpServlet {
 				HTML += "</tr>";
 				HTML += "<tr>";
 				HTML += "<td><strong>Host Name:</strong></td>";
-				String picture = (String) screenPeeks.get(nam);
+				String picture = screenPeeks.get(nam);
 				
 				HTML += "<td>" + escapeHtml(picture) + "</td>";
 				HTML += "</tr>";
@@ -339,8 +339,8 @@ public class RenraTia extends HttpServlet {
 			int i = 1;
 			HTML += "<tr><td>&nbsp;</td><td>Name</td><td>Image</td><td>Url Address</td><td>&nbsp;</td></tr>";
 			for (int k=0; k<array.length; k++) {
-				String name = (String)array[k];
-				String specImgUrl = (String) webcams.get(name);
+				String name = array[k];
+				String specImgUrl = webcams.get(name);
 				int h = (k % 2) + 1;
 				HTML += "<tr class =\""+h+"\">";
 				HTML += "<td><input type=\"checkbox\" name=\"" + escapeHtml(name)+ "\"></td>";
@@ -380,8 +380,8 @@ public class RenraTia extends HttpServlet {
 			int j = 1;
 			HTML += "<tr><td>&nbsp;</td><td>Computer Name</td><td>Image</td><td>Host Name</td><td>&nbsp;</td></tr>";
 			for (int k=0; k<array2.length; k++) {
-				String name = (String)array2[k];
-				String specImgUrl = (String)screenPeeks.get(name);
+				String name = array2[k];
+				String specImgUrl = screenPeeks.get(name);
 				int i = (k % 2) + 1;
 				HTML += "<tr class =\""+i+"\">";
 				HTML += "<td><input type=\"checkbox\" name=\""+escapeHtml(name)+"\"></td>";
@@ -570,8 +570,8 @@ public class RenraTia extends HttpServlet {
 		if(locationNames.hasMoreElements()) {
 		xml += "<Webcams>";
 			while (locationNames.hasMoreElements()) {
-				String temp = (String) locationNames.nextElement();
-				String url = (String) webcams.get(temp);
+				String temp = locationNames.nextElement();
+				String url = webcams.get(temp);
 				
 				xml += "\n\t<Entry>\n\t\t<Name>" + escapeXml(temp) + "</Name>";
 				xml += "\n\t\t<URL>" + escapeXml(url) + "</URL>" + "\n\t</Entry>";
@@ -583,8 +583,8 @@ public class RenraTia extends HttpServlet {
 		if(screenPeekNames.hasMoreElements()) {
 			xml += "<ScreenPeeks>";
 			while(screenPeekNames.hasMoreElements()) {
-				String temp = (String)screenPeekNames.nextElement();
-				String url = (String)screenPeeks.get(temp);
+				String temp = screenPeekNames.nextElement();
+				String url = screenPeeks.get(temp);
 				xml += "\n\t<Entry>\n\t\t<ComputerName>"+escapeXml(temp)+"</ComputerName>";
 				xml += "\n\t\t<HostName>"+escapeXml(url)+"</HostName>" + "\n\t</Entry>";
 			}	
