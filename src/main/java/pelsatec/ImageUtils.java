@@ -205,11 +205,9 @@ public class ImageUtils {
 		
 		byte[] b = null;
 		if (img != null) {
-			BufferedImage image = img;
-		
 			ByteArrayOutputStream baos = new ByteArrayOutputStream(1024);
 					try {
-						ImageIO.write(image, "png", baos);   
+						ImageIO.write(img, "png", baos);   
 					} catch (IOException e) {
 						e.printStackTrace();
 					}

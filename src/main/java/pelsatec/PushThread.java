@@ -80,12 +80,11 @@ public class PushThread implements Runnable {
 		// Cleared before sending so a reply to an earlier push is not counted as a reply to this
 		// one.
 		pushReceived = false;
-		String dest_IP = phoneIP;
 		
 		URL url = null;
 		try {
 			// The phone is always reached on port 8085 whatever port the server uses.
-			String surl = "http://" + dest_IP + ":8085/server_push.html/ServerPush";
+			String surl = "http://" + phoneIP + ":8085/server_push.html/ServerPush";
 			url = new URL(surl);
 			
 		}	
@@ -136,8 +135,7 @@ public class PushThread implements Runnable {
 			in.close ();
 			in = null;			 
 			
-			Date newDate = new Date();
-			logger.debug("Push to " + phonenumber + " completed: " + newDate.toString());
+			logger.debug("Push to " + phonenumber + " completed: " + new Date());
 		}
 		catch (IOException ioe) {
 			logger.error("Error pushing to " + phoneIP + ": ", ioe);

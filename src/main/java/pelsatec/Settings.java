@@ -212,8 +212,7 @@ public class Settings {
 		// rpos cannot be 0 here since it is searched from after the opening tag, so > 0 behaves
 		// like >= 0.
 		if (rpos > 0) {
-			String ret = xml.substring(lpos, rpos);
-			return(ret);
+			return(xml.substring(lpos, rpos));
 		}
 		else
 			return(null);

@@ -653,8 +653,7 @@ public class RenraTia extends HttpServlet {
             lpos += ("<" + tag + ">").length();
             int rpos = xml.indexOf("</" + tag + ">", lpos);
             if (rpos > 0) {
-                String ret = xml.substring(lpos, rpos);
-                return ret;
+                return xml.substring(lpos, rpos);
             } else {
                 return null;
             }
