@@ -69,10 +69,10 @@ public class ImageUtils {
 	
 	/**
 	 * Get the saved screenshot for the given host name
-	 * @param url Host name of the computer
+	 * @param hostName Host name of the computer
 	 * @return Resized image as a byte array, or null if it could not be loaded
 	 */
-	public static byte[] GetResizedImagePeek(String url) throws IOException, MalformedURLException { 
+	public static byte[] GetResizedImagePeek(String hostName) throws IOException, MalformedURLException { 
 		if (settings == null) {
 			try {
 				settings = Settings.getInstance();
@@ -82,7 +82,7 @@ public class ImageUtils {
 			}
 			logger = Logger.getLogger(settings.getLogName());
 		}
-		logger.debug( "Attempting to resize image " + url);
+		logger.debug( "Attempting to resize image " + hostName);
 		if (settings == null) {
 			try {
 				settings = Settings.getInstance();
@@ -95,7 +95,7 @@ public class ImageUtils {
 		byte[] imageArray = null; 
 		try {	
 			String path = settings.getSavePath();
-			File imgFile = new File(path + "screenshot_" + url + ".png");
+			File imgFile = new File(path + "screenshot_" + hostName + ".png");
 			if (!imgFile.exists())
 				logger.debug("Peek does not exist");
 			else

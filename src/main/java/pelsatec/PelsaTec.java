@@ -166,8 +166,8 @@ public class PelsaTec extends HttpServlet{
 			{
 				logger.debug("Request for image: " + peekvalue); 
 				LoadNames(); //Populate hashtables with name mappings
-				String url = screenPeeks.get(peekvalue); //Get host name of computer
-				byte[] bytes = ImageUtils.GetResizedImagePeek(url); //Get resized screen peek image
+				String hostName = screenPeeks.get(peekvalue); //Get host name of computer
+				byte[] bytes = ImageUtils.GetResizedImagePeek(hostName); //Get resized screen peek image
 				try {
 					if (bytes != null) {
 						response.setContentType("image/png"); //Set header information
@@ -237,9 +237,9 @@ public class PelsaTec extends HttpServlet{
 							String entry = screenPeekString.substring(lpos, rpos);
 							
 							String name = RenraTia.unescapeXml(XML.getTagText(entry, "ComputerName"));
-							String url = RenraTia.unescapeXml(XML.getTagText(entry, "HostName"));
+							String hostName = RenraTia.unescapeXml(XML.getTagText(entry, "HostName"));
 													
-							screenPeeks.put(name, url);
+							screenPeeks.put(name, hostName);
 					}
 				}
 			}

@@ -920,9 +920,9 @@ public class Phone {
 						// Screen peeks are keyed by ComputerName and store HostName as their
 						// address.
 						String name = RenraTia.unescapeXml(XML.getTagText(entry, "ComputerName"));
-						String url = RenraTia.unescapeXml(XML.getTagText(entry, "HostName"));
+						String hostName = RenraTia.unescapeXml(XML.getTagText(entry, "HostName"));
 						
-						this.screenPeeks.put(name, url);
+						this.screenPeeks.put(name, hostName);
 						this.screenPeekNames.add(name);
 					}
 				}

@@ -137,20 +137,20 @@ public class RenraTia extends HttpServlet {
 			if (selection.equals("AddScreenPeek")) {
 				HTML = addScreenPeekPage("", "", "");
 			} else if (selection.equals("NewScreenPeek")) {
-				String loc = request.getParameter("ComputerName");
-				String url = request.getParameter("HostName");
-				if ((loc != null && loc.length() != 0)
-						|| (url != null && url.length() != 0)) {
-					if (url != null && url.length() != 0) {
-						if (loc != null && loc.length() != 0) {
-							screenPeeks.put(loc, url);
+				String computerName = request.getParameter("ComputerName");
+				String hostName = request.getParameter("HostName");
+				if ((computerName != null && computerName.length() != 0)
+						|| (hostName != null && hostName.length() != 0)) {
+					if (hostName != null && hostName.length() != 0) {
+						if (computerName != null && computerName.length() != 0) {
+							screenPeeks.put(computerName, hostName);
 							writeToFile();
-							logger.debug("Saved new peek: " + loc + ", " + url);
+							logger.debug("Saved new peek: " + computerName + ", " + hostName);
 							HTML = webPortalPage();
 						} else
-							HTML = addScreenPeekPage("No Computer Name Entered", "", url);
+							HTML = addScreenPeekPage("No Computer Name Entered", "", hostName);
 					} else
-						HTML = addScreenPeekPage("No Host Name Entered", loc, "");
+						HTML = addScreenPeekPage("No Host Name Entered", computerName, "");
 				} else
 					HTML = addScreenPeekPage("Computer and Host Name Not Entered", "","");
 			}
@@ -244,9 +244,9 @@ public class RenraTia extends HttpServlet {
 				HTML += "</tr>";
 				HTML += "<tr>";
 				HTML += "<td><strong>Host Name:</strong></td>";
-				String picture = screenPeeks.get(nam);
+				String hostName = screenPeeks.get(nam);
 				
-				HTML += "<td>" + escapeHtml(picture) + "</td>";
+				HTML += "<td>" + escapeHtml(hostName) + "</td>";
 				HTML += "</tr>";
 				HTML += "</table>";
 
@@ -288,19 +288,19 @@ public class RenraTia extends HttpServlet {
 			}
 			
 			else if(selection.equals("ChangeScreenPeek")) {
-				String loc = request.getParameter("ScreenPeekName");
-				String url = request.getParameter("hostName");
+				String computerName = request.getParameter("ScreenPeekName");
+				String hostName = request.getParameter("hostName");
 				String oldname = request.getParameter("OldLocation");
-				String oldUrl = screenPeeks.get(oldname);
-				if(loc.length() > 0)
+				String oldHostName = screenPeeks.get(oldname);
+				if(computerName.length() > 0)
 					screenPeeks.remove(oldname);
 				else
-					loc = oldname;
-				if(url.length() == 0)
-					url = oldUrl;
-				if(url != null)
-					screenPeeks.put(loc,url);
-				logger.debug("Saved new location details: " + loc + ", " + url);
+					computerName = oldname;
+				if(hostName.length() == 0)
+					hostName = oldHostName;
+				if(hostName != null)
+					screenPeeks.put(computerName,hostName);
+				logger.debug("Saved new location details: " + computerName + ", " + hostName);
 				writeToFile();
 				HTML = webPortalPage();
 			}
@@ -381,15 +381,15 @@ public class RenraTia extends HttpServlet {
 			HTML += "<tr><td>&nbsp;</td><td>Computer Name</td><td>Image</td><td>Host Name</td><td>&nbsp;</td></tr>";
 			for (int k=0; k<array2.length; k++) {
 				String name = array2[k];
-				String specImgUrl = screenPeeks.get(name);
+				String hostName = screenPeeks.get(name);
 				int i = (k % 2) + 1;
 				HTML += "<tr class =\""+i+"\">";
 				HTML += "<td><input type=\"checkbox\" name=\""+escapeHtml(name)+"\"></td>";
 				HTML += "<td>"+escapeHtml(name)+"</td>";
 				HTML += "<td>";
-				HTML += "<img name=\"img" + k +"\" src=\"" + savePath + "screenshot_" + escapeHtml(specImgUrl) + ".png?height=160&width=180\" width=\"73\" height=\"68\" >";
+				HTML += "<img name=\"img" + k +"\" src=\"" + savePath + "screenshot_" + escapeHtml(hostName) + ".png?height=160&width=180\" width=\"73\" height=\"68\" >";
 				HTML += "</td>";
-				HTML += "<td>"+ escapeHtml(specImgUrl)+ "</td>";
+				HTML += "<td>"+ escapeHtml(hostName)+ "</td>";
 				HTML += "<td>";
 				HTML += "<a href=\"" + this.url +"?name=" + URLEncoder.encode(name, StandardCharsets.UTF_8) + "&Selection=EditScreenPeek\">Edit</a>";
 				HTML += "</td>";
@@ -452,7 +452,7 @@ public class RenraTia extends HttpServlet {
 
 	}
 	
-	private String addScreenPeekPage(String message, String loc, String url) {
+	private String addScreenPeekPage(String message, String computerName, String hostName) {
 		String HTML = "<html><head><meta http-equiv=\"content-type\" content=\"text/html; charset=UTF-8\">" +
                 "<title>Webcam Viewer WebPortal</title><link rel=\"stylesheet\" type=\"text/css\" href=\"style.css\" />" +
                 "</head><body bgcolor=\"#cccccc\"><IMG SRC=\"" +imgUrl+"portal_webcam.png\" ALIGN=RIGHT>";
@@ -464,12 +464,12 @@ public class RenraTia extends HttpServlet {
 		HTML += "<table>";
 		HTML += "<tr>";
 		HTML += "<td>Enter Computer Name</td>";
-		HTML += "<td><input value=\"" + escapeHtml(loc)
+		HTML += "<td><input value=\"" + escapeHtml(computerName)
 				+ "\" type=\"text\" size=\"50\" name=\"ComputerName\"></td>";
 		HTML += "</tr>";
 		HTML += "<tr>";
 		HTML += "<td>Enter Host Name</td>";
-		HTML += "<td><input value=\"" + escapeHtml(url)
+		HTML += "<td><input value=\"" + escapeHtml(hostName)
 				+ "\"type=\"text\" size=\"50\" name=\"HostName\"></td>";
 		HTML += "</tr>";
 		HTML += "</table>";
@@ -544,8 +544,8 @@ public class RenraTia extends HttpServlet {
 							rpos = screenPeekString.indexOf("</Entry>", lpos) + 7;
 							String entry = screenPeekString.substring(lpos, rpos);
 							String name = unescapeXml(XML.getTagText(entry,"ComputerName"));
-							String url = unescapeXml(XML.getTagText(entry,"HostName"));
-							screenPeeks.put(name,url);
+							String hostName = unescapeXml(XML.getTagText(entry,"HostName"));
+							screenPeeks.put(name,hostName);
 						}
 					}
 					else
@@ -584,9 +584,9 @@ public class RenraTia extends HttpServlet {
 			xml += "<ScreenPeeks>";
 			while(screenPeekNames.hasMoreElements()) {
 				String temp = screenPeekNames.nextElement();
-				String url = screenPeeks.get(temp);
+				String hostName = screenPeeks.get(temp);
 				xml += "\n\t<Entry>\n\t\t<ComputerName>"+escapeXml(temp)+"</ComputerName>";
-				xml += "\n\t\t<HostName>"+escapeXml(url)+"</HostName>" + "\n\t</Entry>";
+				xml += "\n\t\t<HostName>"+escapeXml(hostName)+"</HostName>" + "\n\t</Entry>";
 			}	
 		xml+= "</ScreenPeeks>";
 		}
