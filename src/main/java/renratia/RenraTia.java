@@ -39,8 +39,8 @@ public class RenraTia extends HttpServlet {
 	private String url = "";
 	private String imgUrl = "";
 	
-	String[] array = null;
-	String[] array2 = null;
+	String[] sortedWebcamNames = null;
+	String[] sortedScreenPeekNames = null;
 	
 	private Logger logger = null;
 
@@ -71,23 +71,23 @@ public class RenraTia extends HttpServlet {
 	}
 	
 	public void initializingArray() {
-		array = new String[webcams.size()];
+		sortedWebcamNames = new String[webcams.size()];
 	    Enumeration<String>  locationsNames = webcams.keys();
 	    int i = 0;
         while (locationsNames.hasMoreElements()) {
-        	array[i] = locationsNames.nextElement();
+        	sortedWebcamNames[i] = locationsNames.nextElement();
             i++;
         }
-        Arrays.sort(array);
+        Arrays.sort(sortedWebcamNames);
         
-        array2 = new String[screenPeeks.size()];
+        sortedScreenPeekNames = new String[screenPeeks.size()];
         Enumeration<String> computerNames = screenPeeks.keys();
         int j = 0;
         while(computerNames.hasMoreElements()) {
-					array2[j] = computerNames.nextElement();
+					sortedScreenPeekNames[j] = computerNames.nextElement();
 					j++;
 				}
-        Arrays.sort(array2);
+        Arrays.sort(sortedScreenPeekNames);
 		
 	}
 
@@ -184,7 +184,7 @@ public class RenraTia extends HttpServlet {
 			else if (selection.equals("EditLocation")) {
 				readFromFile();
 				initializingArray();
-				String nam = request.getParameter("name");
+				String name = request.getParameter("name");
 				HTML = "<html><head><meta http-equiv=\"content-type\" content=\"text/html; charset=UTF-8\">" +
                 "<title>Webcam Viewer WebPortal</title><link rel=\"stylesheet\" type=\"text/css\" href=\"style.css\" />" +
                 "</head><body bgcolor=\"#cccccc\"><IMG SRC=\"" +imgUrl+"portal_webcam.png\" ALIGN=RIGHT>";
@@ -192,17 +192,17 @@ public class RenraTia extends HttpServlet {
 				HTML += "<h4>Current details</h4>";
 				HTML += "<form action=\"" + this.url + "\" method=\"get\">";
 				HTML += "<input type=\"hidden\" name =\"Selection\" value=\"ChangeLocation\">";
-				HTML += "<input type=\"hidden\" name =\"OldLocation\" value=\""+escapeHtml(nam)+"\">";
+				HTML += "<input type=\"hidden\" name =\"OldLocation\" value=\""+escapeHtml(name)+"\">";
 				HTML += "<table>";
 				HTML += "<tr>";
 				HTML += "<td><strong>Location Name:</strong></td>";
-				HTML += "<td>" + escapeHtml(nam) + "</td>";
+				HTML += "<td>" + escapeHtml(name) + "</td>";
 				HTML += "</tr>";
 				HTML += "<tr>";
 				HTML += "<td><strong>Url Address:</strong></td>";
-				String picture = webcams.get(nam);
+				String urlAddress = webcams.get(name);
 				
-				HTML += "<td>" + escapeHtml(picture) + "</td>";
+				HTML += "<td>" + escapeHtml(urlAddress) + "</td>";
 				HTML += "</tr>";
 				HTML += "</table>";
 
@@ -228,7 +228,7 @@ public class RenraTia extends HttpServlet {
 			else if (selection.equals("EditScreenPeek")) {
 				readFromFile();
 				initializingArray();
-				String nam = request.getParameter("name");
+				String name = request.getParameter("name");
 				HTML = "<html><head><meta http-equiv=\"content-type\" content=\"text/html; charset=UTF-8\">" +
                 "<title>Webcam Viewer WebPortal</title><link rel=\"stylesheet\" type=\"text/css\" href=\"style.css\" />" +
                 "</head><body bgcolor=\"#cccccc\"><IMG SRC=\"" +imgUrl+"portal_webcam.png\" ALIGN=RIGHT>";
@@ -236,15 +236,15 @@ public class RenraTia extends HttpServlet {
 				HTML += "<h4>Current details</h4>";
 				HTML += "<form action=\"" + this.url + "\" method=\"get\">";
 				HTML += "<input type=\"hidden\" name =\"Selection\" value=\"ChangeScreenPeek\">";
-				HTML += "<input type=\"hidden\" name =\"OldLocation\" value=\""+escapeHtml(nam)+"\">";
+				HTML += "<input type=\"hidden\" name =\"OldLocation\" value=\""+escapeHtml(name)+"\">";
 				HTML += "<table>";
 				HTML += "<tr>";
 				HTML += "<td><strong>Computer Name:</strong></td>";
-				HTML += "<td>" + escapeHtml(nam) + "</td>";
+				HTML += "<td>" + escapeHtml(name) + "</td>";
 				HTML += "</tr>";
 				HTML += "<tr>";
 				HTML += "<td><strong>Host Name:</strong></td>";
-				String hostName = screenPeeks.get(nam);
+				String hostName = screenPeeks.get(name);
 				
 				HTML += "<td>" + escapeHtml(hostName) + "</td>";
 				HTML += "</tr>";
@@ -338,8 +338,8 @@ public class RenraTia extends HttpServlet {
 			
 			int i = 1;
 			HTML += "<tr><td>&nbsp;</td><td>Name</td><td>Image</td><td>Url Address</td><td>&nbsp;</td></tr>";
-			for (int k=0; k<array.length; k++) {
-				String name = array[k];
+			for (int k=0; k<sortedWebcamNames.length; k++) {
+				String name = sortedWebcamNames[k];
 				String specImgUrl = webcams.get(name);
 				int h = (k % 2) + 1;
 				HTML += "<tr class =\""+h+"\">";
@@ -379,8 +379,8 @@ public class RenraTia extends HttpServlet {
 			
 			int j = 1;
 			HTML += "<tr><td>&nbsp;</td><td>Computer Name</td><td>Image</td><td>Host Name</td><td>&nbsp;</td></tr>";
-			for (int k=0; k<array2.length; k++) {
-				String name = array2[k];
+			for (int k=0; k<sortedScreenPeekNames.length; k++) {
+				String name = sortedScreenPeekNames[k];
 				String hostName = screenPeeks.get(name);
 				int i = (k % 2) + 1;
 				HTML += "<tr class =\""+i+"\">";
