@@ -196,20 +196,20 @@ public class PelsaTec extends HttpServlet{
 		
 		try (FileReader input = new FileReader(settings.getLocFile());
 				BufferedReader reader = new BufferedReader(input)) {
-			String get = "";
-			String temp = "";
+			String contents = "";
+			String line = "";
 			
 			// readLine returns null at the end, and that null is appended once as the text "null"
 			// after the last line; the tag searches ignore it.
-			while (temp != null) {
-				temp = reader.readLine();
-				get += temp;
+			while (line != null) {
+				line = reader.readLine();
+				contents += line;
 			}
 			
 			int lpos = 0, rpos = 0;
 			
-			if (get.indexOf("<Webcams>") != -1) {
-				String webcamString = XML.getTagText(get, "Webcams");
+			if (contents.indexOf("<Webcams>") != -1) {
+				String webcamString = XML.getTagText(contents, "Webcams");
 				if (webcamString.indexOf("<Entry>") != -1) {
 					while ((lpos = webcamString.indexOf("<Entry>", rpos)) != -1) {
 						// 7 is the length of "<Entry>", not "</Entry>", so rpos stops one
@@ -229,8 +229,8 @@ public class PelsaTec extends HttpServlet{
 			lpos = 0;
 			rpos = 0;
 			
-			if (get.indexOf("<ScreenPeeks>") != -1) {
-				String screenPeekString = XML.getTagText(get, "ScreenPeeks");
+			if (contents.indexOf("<ScreenPeeks>") != -1) {
+				String screenPeekString = XML.getTagText(contents, "ScreenPeeks");
 				if (screenPeekString.indexOf("<Entry>") != -1) {
 					while ((lpos = screenPeekString.indexOf("<Entry>", rpos)) != -1) {
 							rpos = screenPeekString.indexOf("</Entry>", lpos) + 7;

@@ -875,21 +875,21 @@ public class Phone {
 		try (FileReader input = new FileReader(this.locFile);
 				BufferedReader reader = new BufferedReader(input)) {
 			
-			String get = "";
-			String temp = "";
+			String contents = "";
+			String line = "";
 			
 			// read the data into a string
-			while(temp != null) {
-				temp = reader.readLine();
-				get += temp;
+			while(line != null) {
+				line = reader.readLine();
+				contents += line;
 			}
 							
 			int lpos = 0;
 			int rpos = 0;
 			
 			// now get each webcam
-			if(get.indexOf("<Webcams>") != -1) {							
-				String webcamString = XML.getTagText(get, "Webcams");
+			if(contents.indexOf("<Webcams>") != -1) {							
+				String webcamString = XML.getTagText(contents, "Webcams");
 				if(webcamString.indexOf("<Entry>") != -1) {
 					// Each pass takes one Entry element; rpos ends just after "</Entry>" because
 					// indexOf returns the start of the 8-character closing tag and 7 is added, so
@@ -910,8 +910,8 @@ public class Phone {
 			// now get each screenPeek
 			lpos = 0;
 			rpos = 0;
-			if(get.indexOf("<ScreenPeeks>") != -1) {							
-				String screenPeekString = XML.getTagText(get, "ScreenPeeks");
+			if(contents.indexOf("<ScreenPeeks>") != -1) {							
+				String screenPeekString = XML.getTagText(contents, "ScreenPeeks");
 				if(screenPeekString.indexOf("<Entry>") != -1) {
 					while((lpos = screenPeekString.indexOf("<Entry>", rpos)) != -1) {
 						rpos = screenPeekString.indexOf("</Entry>", lpos) + 7;
@@ -948,11 +948,11 @@ public class Phone {
 			Enumeration<String> SlideshowNames = this.slideshows.keys();
 			while (SlideshowNames.hasMoreElements()) {
 				
-				String temp = SlideshowNames.nextElement();
+				String showName = SlideshowNames.nextElement();
 				
-				xml = xml + "\n\t<Entry>\n\t\t<Name>" + RenraTia.escapeXml(temp) + "</Name>" + "\n\t\t<NumberOfViews>";
+				xml = xml + "\n\t<Entry>\n\t\t<Name>" + RenraTia.escapeXml(showName) + "</Name>" + "\n\t\t<NumberOfViews>";
 				
-				ArrayList<String> views = this.slideshows.get(temp);
+				ArrayList<String> views = this.slideshows.get(showName);
 				
 				int numberOfviews = views.size();
 				xml = xml + numberOfviews + "</NumberOfViews>";
@@ -993,28 +993,28 @@ public class Phone {
 			FileReader input = new FileReader(this.slideshowFile());
 			BufferedReader reader = new BufferedReader(input);
 						
-			String get = "";
-			String temp = "";
+			String contents = "";
+			String line = "";
 			
 			// read the data into a string
-			while(temp != null) {
-				temp = reader.readLine();
-				get += temp;
+			while(line != null) {
+				line = reader.readLine();
+				contents += line;
 			}
 							
 			int lpos = 0;
 			int rpos = 0;
 			
 			// go to each slideshow entry
-			if(get.indexOf("<Entry>") != -1) {	
+			if(contents.indexOf("<Entry>") != -1) {	
 				// Each Entry becomes one show; its NumberOfViews sets how many numbered Views tags
 				// are read.
-				while((lpos = get.indexOf("<Entry>", rpos)) != -1) {
+				while((lpos = contents.indexOf("<Entry>", rpos)) != -1) {
 					ArrayList<String> Slideshowviews = new ArrayList<String>(); 
 					String showname = "";
 					
-					rpos = get.indexOf("</Entry>", lpos) + 7;
-					String entry = get.substring(lpos, rpos);
+					rpos = contents.indexOf("</Entry>", lpos) + 7;
+					String entry = contents.substring(lpos, rpos);
 					
 					showname = RenraTia.unescapeXml(XML.getTagText(entry, "Name"));
 					

@@ -130,7 +130,7 @@ public class Settings {
 			
 			FileReader input = new FileReader(configFile); //Open configuration file
 			BufferedReader reader = new BufferedReader(input);
-			String temp = "";
+			String contents = "";
 			String line = "";
 			
 			//Get configuration
@@ -138,9 +138,9 @@ public class Settings {
 			// Lines are joined with no separator, so a tag split across lines still matches but
 			// words on adjacent lines run together.
 			while ( (line = reader.readLine()) != null) 
-				temp += line; 
+				contents += line; 
 			reader.close();
-			String config = getTagText(temp, "Config"); 
+			String config = getTagText(contents, "Config"); 
 			
 			//Set configuration options
 			try {

@@ -511,17 +511,17 @@ public class RenraTia extends HttpServlet {
 		try (FileReader input = new FileReader(filename);
 				BufferedReader reader = new BufferedReader(input)) {
 
-			String get = "";
-			String temp = "";
+			String contents = "";
+			String line = "";
 
-			while (temp != null) {
-				temp = reader.readLine();
-				get += temp;
+			while (line != null) {
+				line = reader.readLine();
+				contents += line;
 			}
 			int lpos = 0;
 			int rpos = 0;
-			if(get.indexOf("<Webcams>") != -1) {
-				String webcamString = XML.getTagText(get, "Webcams");
+			if(contents.indexOf("<Webcams>") != -1) {
+				String webcamString = XML.getTagText(contents, "Webcams");
 	
 				if (webcamString.indexOf("<Entry>") != -1) {
 					while ((lpos = webcamString.indexOf("<Entry>", rpos)) != -1) {
@@ -537,8 +537,8 @@ public class RenraTia extends HttpServlet {
 			
 			lpos = 0;
 			rpos = 0;
-				if(get.indexOf("<ScreenPeeks>") != -1) {
-					String screenPeekString = XML.getTagText(get, "ScreenPeeks");
+				if(contents.indexOf("<ScreenPeeks>") != -1) {
+					String screenPeekString = XML.getTagText(contents, "ScreenPeeks");
 					if(screenPeekString.indexOf("<Entry>") != -1) {
 						while((lpos = screenPeekString.indexOf("<Entry>",rpos)) != -1) {
 							rpos = screenPeekString.indexOf("</Entry>", lpos) + 7;
@@ -570,10 +570,10 @@ public class RenraTia extends HttpServlet {
 		if(locationNames.hasMoreElements()) {
 		xml += "<Webcams>";
 			while (locationNames.hasMoreElements()) {
-				String temp = locationNames.nextElement();
-				String url = webcams.get(temp);
+				String name = locationNames.nextElement();
+				String url = webcams.get(name);
 				
-				xml += "\n\t<Entry>\n\t\t<Name>" + escapeXml(temp) + "</Name>";
+				xml += "\n\t<Entry>\n\t\t<Name>" + escapeXml(name) + "</Name>";
 				xml += "\n\t\t<URL>" + escapeXml(url) + "</URL>" + "\n\t</Entry>";
 				
 			}
@@ -583,9 +583,9 @@ public class RenraTia extends HttpServlet {
 		if(screenPeekNames.hasMoreElements()) {
 			xml += "<ScreenPeeks>";
 			while(screenPeekNames.hasMoreElements()) {
-				String temp = screenPeekNames.nextElement();
-				String hostName = screenPeeks.get(temp);
-				xml += "\n\t<Entry>\n\t\t<ComputerName>"+escapeXml(temp)+"</ComputerName>";
+				String computerName = screenPeekNames.nextElement();
+				String hostName = screenPeeks.get(computerName);
+				xml += "\n\t<Entry>\n\t\t<ComputerName>"+escapeXml(computerName)+"</ComputerName>";
 				xml += "\n\t\t<HostName>"+escapeXml(hostName)+"</HostName>" + "\n\t</Entry>";
 			}	
 		xml+= "</ScreenPeeks>";
@@ -622,14 +622,14 @@ public class RenraTia extends HttpServlet {
         try{
             FileReader input = new FileReader(configFile);
             BufferedReader reader = new BufferedReader(input);
-            String temp = "";
+            String contents = "";
             String line = "";
             logger.debug("Reading portal configuration details");
             while(((line = reader.readLine()) != null)) {
-                temp += line;
+                contents += line;
             }
             reader.close();
-            String config = getTagText(temp, "Config");
+            String config = getTagText(contents, "Config");
             try {
                 savePath = getTagText(config, "SavePath");
                 logger.debug(savePath + " settings");
