@@ -129,7 +129,7 @@ public class ImageUtils {
 		
 		//Max file size and resolution for phone
 		int maxFileSize = 200*1024; //200KB
-		int testWidth = 480, testHeight = 287;
+		int phoneWidth = 480, phoneHeight = 287;
 		
 		if (oldImage != null) {
 			Image image = oldImage.getScaledInstance(width, height, Image.SCALE_FAST);
@@ -158,13 +158,13 @@ public class ImageUtils {
 			}		
 			
 			//Resolution does not match the phone or a side is too large, scale to fit
-			else if ( ((newImage.getHeight() != testHeight) && (newImage.getWidth() != testWidth))
-					|| (newImage.getHeight() > testHeight) || (newImage.getWidth() > testWidth)) {
+			else if ( ((newImage.getHeight() != phoneHeight) && (newImage.getWidth() != phoneWidth))
+					|| (newImage.getHeight() > phoneHeight) || (newImage.getWidth() > phoneWidth)) {
 				int imgWidth = newImage.getWidth();
 				int imgHeight = newImage.getHeight();
 				float ratio = 0;
-				float heightRatio = ((float)testHeight / (float)imgHeight);
-				float widthRatio = ((float)testWidth / (float)imgWidth);
+				float heightRatio = ((float)phoneHeight / (float)imgHeight);
+				float widthRatio = ((float)phoneWidth / (float)imgWidth);
 				
 				// Takes the smaller ratio so the whole image fits inside 480x287. Example: 640x480
 				// gives a width ratio of 0.75 and a height ratio of about 0.598, so the result is
@@ -181,12 +181,12 @@ public class ImageUtils {
 			}
 			else {
 				//Centre the image on a canvas of the phone's resolution
-				BufferedImage finalImage = new BufferedImage(testWidth, testHeight, BufferedImage.TYPE_INT_ARGB);
+				BufferedImage finalImage = new BufferedImage(phoneWidth, phoneHeight, BufferedImage.TYPE_INT_ARGB);
 				Graphics2D g = finalImage.createGraphics();
 				// Centring offsets; the difference is zero for the side that already matches the
 				// canvas.
-				int x = (testWidth - newImage.getWidth()) / 2;
-				int y = (testHeight - newImage.getHeight()) / 2;
+				int x = (phoneWidth - newImage.getWidth()) / 2;
+				int y = (phoneHeight - newImage.getHeight()) / 2;
 				g.drawImage(newImage, x, y, null);
 				
 				return(finalImage);

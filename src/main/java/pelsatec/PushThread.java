@@ -114,7 +114,7 @@ public class PushThread implements Runnable {
 			DataOutputStream out = new DataOutputStream(urlConn.getOutputStream());
 			
 			//Single string containing all the parameters
-			String wb = "MidletName=" +  "PelsaTec" +  
+			String parameters = "MidletName=" +  "PelsaTec" +  
 				"&ServerProtocol=" + "http" + 
 				"&ServerAddr=" + serverIP + 
 				"&ServerPort=" + serverPort + 
@@ -124,7 +124,7 @@ public class PushThread implements Runnable {
 				"&ServerContextValue=" + val;
 			
 			//Send String
-			out.writeBytes(wb);
+			out.writeBytes(parameters);
 			out.flush();
 			out.close();         
 			out = null;
